@@ -1,0 +1,23 @@
+package com.bratedex.manager;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+/**
+ * Declares the same methods as RepManRemote, each throwing RemoteException as an EJBObject
+ * requires.
+ */
+public interface RepManSessionRemote extends EJBObject {
+
+    public boolean isPrimary() throws RemoteException;
+
+    public String getPrimaryReplicationManager() throws RemoteException;
+
+    public void register(String Replica) throws RemoteException;
+
+    public void unregister(String Replica) throws RemoteException;
+
+    public String getPrimaryAppServer_2() throws RemoteException;
+
+}

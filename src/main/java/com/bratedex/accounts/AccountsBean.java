@@ -34,9 +34,9 @@ public abstract class AccountsBean implements EntityBean {
   private boolean primary = false;
   
   private static boolean isRegistered = false;
-  private static String[] replicationManagerList =
-	  {"203.0.113.10:1099","node1.example:1099","node2.example:1099",
-	   "node3.example:1099","node4.example:1099","node5.example:1099"};
+  private static String[] replicationManagerList = System.getProperty("replication.managers",
+	  "203.0.113.10:1099,node1.example:1099,node2.example:1099,"
+	  + "node3.example:1099,node4.example:1099,node5.example:1099").split(",");
   private static String replicationManager = null;
 	
   public AccountsBean() {
@@ -101,8 +101,8 @@ public abstract class AccountsBean implements EntityBean {
 
   public static Connection openConnection() throws RemoteException {
 	  String jdbc_driver = "com.mysql.jdbc.Driver";
-	  String database = "jdbc:mysql://203.0.113.10/cosmos";
-	  database += "?user=root&password=DB_PASSWORD_PLACEHOLDER";
+	  String database = System.getProperty("cosmos.database", "jdbc:mysql://203.0.113.10/cosmos"
+		  + "?user=root&password=DB_PASSWORD_PLACEHOLDER");
 	  Connection conn;
 	  try {
 		  Class.forName(jdbc_driver);

@@ -9,15 +9,20 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
+import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Base64;
 import java.util.Properties;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.ejb.CreateException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
@@ -127,6 +132,18 @@ public abstract class AccountsBean implements EntityBean {
 		  System.out.println(e);
 	  }
   }
+
+  //PBKDF2 hash of the password, salted with the login name, as it is kept in the database
+  private static String hashPassword(String login_name, String password) throws RemoteException {
+	  try {
+		  PBEKeySpec spec = new PBEKeySpec(password.toCharArray(),
+			  ("cosmos:" + login_name).getBytes(StandardCharsets.UTF_8), 10000, 256);
+		  return Base64.getEncoder().encodeToString(
+			  SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+	  } catch (GeneralSecurityException gse) {
+		  throw new ServerException("ERROR: PASSWORD HASH ERROR", gse);
+	  }
+  }
   
   public ResultObject createAccount(String first_name,
 									String last_name,
@@ -160,13 +177,15 @@ public abstract class AccountsBean implements EntityBean {
 		  if (debug) System.out.println("SQL: " + insert);
 		  PreparedStatement insertStmt = conn.prepareStatement(insert);
 		  insertStmt.setString(1, login_name);
-		  insertStmt.setString(2, password);
+		  insertStmt.setString(2, hashPassword(login_name, password));
 		  insertStmt.setString(3, first_name);
 		  insertStmt.setString(4, last_name);
 		  insertStmt.setString(5, String.valueOf(id));
 		  insertStmt.executeUpdate();
 	  }catch(SQLException sqle) {
 		  throw new ServerException("ERROR: CreateAccount Exception",sqle);
+	  } finally {
+		  closeConnection(conn);
 	  }
 	  return new ResultObject(new String("CreateAccount Successful"));
   }
@@ -197,6 +216,8 @@ public abstract class AccountsBean implements EntityBean {
 		  conn.close();
 	  }catch(SQLException sqle) {
 		  throw new ServerException("ERROR: ViewAccount Exception",sqle);
+	  } finally {
+		  closeConnection(conn);
 	  }
 	  return new ResultObject(new String(first + " " + last));
   }
@@ -218,6 +239,8 @@ public abstract class AccountsBean implements EntityBean {
 		  return new ResultObject("void");
 	  }catch(SQLException sqle) {
 		  throw new ServerException("ERROR: LoginAccount Exception",sqle);
+	  } finally {
+		  closeConnection(conn);
 	  }
   }
 
@@ -237,7 +260,7 @@ public abstract class AccountsBean implements EntityBean {
 		  if (debug) System.out.println("SQL: " + query);
 		  PreparedStatement stmt = conn.prepareStatement(query);
 		  stmt.setString(1, login_name);
-		  stmt.setString(2, password);
+		  stmt.setString(2, hashPassword(login_name, password));
 		  ResultSet rs = stmt.executeQuery();
 		  if (rs.next()) {
 			  first = rs.getString("first_name");
@@ -267,6 +290,8 @@ public abstract class AccountsBean implements EntityBean {
 		  closeConnection(conn);
 	  }catch(SQLException sqle){
 		  throw new ServerException("ERROR: LoginAccount Exception",sqle);
+	  } finally {
+		  closeConnection(conn);
 	  }
 	  return new ResultObject(new String(first + " " + last));
   }
@@ -280,21 +305,19 @@ public abstract class AccountsBean implements EntityBean {
 		  register();
 //append the update's elapsed time to DBTimeOutput.txt
 long start = System.currentTimeMillis();
+Connection conn = null;
 try {
-BufferedWriter out = 
-new BufferedWriter(new FileWriter(new File("DBTimeOutput.txt"),true));
-
 	  if (!isLoggedIn(login_name))
 		  return new ResultObject(1,"User not logged in!");
 
-	  Connection conn = openConnection();
+	  conn = openConnection();
 
 	  String update = "UPDATE accounts SET first_name=?, last_name=?,password=? WHERE login_name=?";
 	  if (debug) System.out.println("SQL: " + update);
 	  PreparedStatement stmt = conn.prepareStatement(update);
 	  stmt.setString(1, first_name);
 	  stmt.setString(2, last_name);
-	  stmt.setString(3, password);
+	  stmt.setString(3, hashPassword(login_name, password));
 	  stmt.setString(4, login_name);
 	  stmt.executeUpdate();
 
@@ -302,6 +325,8 @@ new BufferedWriter(new FileWriter(new File("DBTimeOutput.txt"),true));
 	  conn.close();
 
 	long stop = System.currentTimeMillis();
+BufferedWriter out = 
+new BufferedWriter(new FileWriter(new File("DBTimeOutput.txt"),true));
 	out.write(stop-start + "\n");
 		  
 	out.close();
@@ -309,14 +334,16 @@ new BufferedWriter(new FileWriter(new File("DBTimeOutput.txt"),true));
 	  throw new ServerException("ERROR: EditAccount Exception",sqle);
     } catch(IOException sqle) {
 	  sqle.printStackTrace();
+    } finally {
+	  closeConnection(conn);
     }
 	  
 	  return new ResultObject(new String("EditAccount Successful"));
   }
     
   private boolean isLoggedIn(String login_name) throws RemoteException {
+	  Connection conn = openConnection();
 	  try {
-		  Connection conn = openConnection();
     
 		  //Check for user already logged in
 		  String query = "SELECT * from login_state where login_name=?";
@@ -334,6 +361,8 @@ new BufferedWriter(new FileWriter(new File("DBTimeOutput.txt"),true));
 		  conn.close();
 	  }catch(SQLException sqle) {
 		  throw new ServerException("ERROR: IsLoggedIn Exception",sqle);
+	  } finally {
+		  closeConnection(conn);
 	  }
 	  return true;
   }

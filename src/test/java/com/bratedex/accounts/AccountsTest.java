@@ -6,6 +6,10 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -54,11 +58,28 @@ public class AccountsTest {
         manager.register(me);
     }
 
+    private static int connections(Connection conn) throws Exception {
+        ResultSet rs = conn.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'");
+        rs.next();
+        return rs.getInt(2);
+    }
+
     @Test
-    public void createRefusesARepeatedSSN() throws Exception {
-        newAccount();
+    public void createHashesThePasswordRefusesARepeatedSSNAndClosesItsConnections() throws Exception {
+        Connection conn = AccountsBean.openConnection();
+        int open = connections(conn);
+        String name = newAccount();
         assertEquals("ERROR: User Already Exist In Database",
             accounts.createAccount("Bob", "Byron", "other" + ssn, "secret", ssn).toString());
+        for (int i = 0; i < 50 && connections(conn) > open; i++)
+            Thread.sleep(100);
+        assertEquals(open, connections(conn));
+        PreparedStatement stmt = conn.prepareStatement("SELECT password from accounts where login_name=?");
+        stmt.setString(1, name);
+        ResultSet rs = stmt.executeQuery();
+        rs.next();
+        assertNotEquals("secret", rs.getString(1));
+        conn.close();
     }
 
     @Test
@@ -86,6 +107,16 @@ public class AccountsTest {
         assertEquals("EditAccount Successful", accounts.editAccount("Ann", "Smith", "new", name).toString());
         assertEquals(before + 1, Files.readAllLines(times).size());
         assertEquals("Ann Smith", accounts.loginAccount(name, "new").toString());
+        Path kept = Paths.get("target/DBTimeOutput.txt");
+        Files.move(times, kept, StandardCopyOption.REPLACE_EXISTING);
+        Files.createDirectory(times);
+        try {
+            accounts.editAccount("Bea", "Stone", "third", name);
+        } finally {
+            Files.delete(times);
+            Files.move(kept, times);
+        }
+        assertEquals("Bea Stone", accounts.loginAccount(name, "third").toString());
     }
 
     @Test

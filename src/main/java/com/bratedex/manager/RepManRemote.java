@@ -21,5 +21,5 @@ public interface RepManRemote extends EJBObject {
 
     public void unregister(String Replica) throws RemoteException;
 
-    public String getPrimaryAppServer_2() throws RemoteException;
+    public String getPrimaryAppServer() throws RemoteException;
 }

@@ -46,7 +46,7 @@ public class RepManSessionBean implements SessionBean {
         System.out.println("INFO: APPSERVER UNREGISTERED: " + Replica);
     }
 
-    public String getPrimaryAppServer_2() {
+    public String getPrimaryAppServer() {
         synchronized (appServers) {
             return appServers.isEmpty() ? null : appServers.get(0);
         }

@@ -18,6 +18,6 @@ public interface RepManSessionRemote extends EJBObject {
 
     public void unregister(String Replica) throws RemoteException;
 
-    public String getPrimaryAppServer_2() throws RemoteException;
+    public String getPrimaryAppServer() throws RemoteException;
 
 }

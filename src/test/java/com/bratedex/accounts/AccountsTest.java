@@ -49,12 +49,12 @@ public class AccountsTest {
     @Test
     public void appServerRegistersWithTheManager() throws Exception {
         String me = InetAddress.getLocalHost().getCanonicalHostName().toLowerCase();
-        assertEquals(me, manager.getPrimaryAppServer_2());
+        assertEquals(me, manager.getPrimaryAppServer());
         assertEquals(me, manager.getPrimaryReplicationManager());
         assertTrue(manager.isPrimary());
         manager.register(me);
         manager.unregister(me);
-        assertNull(manager.getPrimaryAppServer_2());
+        assertNull(manager.getPrimaryAppServer());
         manager.register(me);
     }
 

@@ -31,19 +31,19 @@ public class RepManSessionBean implements SessionBean {
         }
     }
 
-    public void register(String Replica) {
+    public void register(String replica) {
         synchronized (appServers) {
-            if (!appServers.contains(Replica))
-                appServers.add(Replica);
+            if (!appServers.contains(replica))
+                appServers.add(replica);
         }
-        System.out.println("INFO: APPSERVER REGISTERED: " + Replica);
+        System.out.println("INFO: APPSERVER REGISTERED: " + replica);
     }
 
-    public void unregister(String Replica) {
+    public void unregister(String replica) {
         synchronized (appServers) {
-            appServers.remove(Replica);
+            appServers.remove(replica);
         }
-        System.out.println("INFO: APPSERVER UNREGISTERED: " + Replica);
+        System.out.println("INFO: APPSERVER UNREGISTERED: " + replica);
     }
 
     public String getPrimaryAppServer() {

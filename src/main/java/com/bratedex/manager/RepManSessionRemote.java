@@ -14,9 +14,9 @@ public interface RepManSessionRemote extends EJBObject {
 
     public String getPrimaryReplicationManager() throws RemoteException;
 
-    public void register(String Replica) throws RemoteException;
+    public void register(String replica) throws RemoteException;
 
-    public void unregister(String Replica) throws RemoteException;
+    public void unregister(String replica) throws RemoteException;
 
     public String getPrimaryAppServer() throws RemoteException;
 

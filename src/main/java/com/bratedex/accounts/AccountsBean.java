@@ -56,11 +56,11 @@ public abstract class AccountsBean implements EntityBean {
 			  for (int i=0; i < replicationManagerList.length; i++) {
 				  try {
 					  Context jndiContext = null;
-					  Properties prop1 = new Properties();
-					  prop1.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory"); 
-					  prop1.put(Context.PROVIDER_URL, replicationManagerList[i]); 
-					  prop1.put(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
-					  jndiContext = new InitialContext(prop1);
+					  Properties props = new Properties();
+					  props.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory"); 
+					  props.put(Context.PROVIDER_URL, replicationManagerList[i]); 
+					  props.put(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
+					  jndiContext = new InitialContext(props);
 			  
 					  ref = jndiContext.lookup("RepManSessionHomeRemote"); 
 					  if (replicationManager == null) 
@@ -71,12 +71,12 @@ public abstract class AccountsBean implements EntityBean {
 				  } catch (NamingException ne){}
 			  }
 		  } else {
-			  Properties prop1 = new Properties();
-			  prop1.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory"); 
-			  prop1.put(Context.PROVIDER_URL, replicationManager); 
-			  prop1.put(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
+			  Properties props = new Properties();
+			  props.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory"); 
+			  props.put(Context.PROVIDER_URL, replicationManager); 
+			  props.put(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
 		    
-			  Context jndiContext = new InitialContext(prop1);
+			  Context jndiContext = new InitialContext(props);
 		  
 			  ref = jndiContext.lookup("RepManSessionHomeRemote");      
 		  }
@@ -332,8 +332,8 @@ new BufferedWriter(new FileWriter(new File("DBTimeOutput.txt"),true));
 	out.close();
     } catch(SQLException sqle) {
 	  throw new ServerException("ERROR: EditAccount Exception",sqle);
-    } catch(IOException sqle) {
-	  sqle.printStackTrace();
+    } catch(IOException ioe) {
+	  ioe.printStackTrace();
     } finally {
 	  closeConnection(conn);
     }

@@ -55,12 +55,11 @@ public abstract class AccountsBean implements EntityBean {
 		  if (replicationManager == null) {
 			  for (int i=0; i < replicationManagerList.length; i++) {
 				  try {
-					  Context jndiContext = null;
 					  Properties props = new Properties();
 					  props.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory"); 
 					  props.put(Context.PROVIDER_URL, replicationManagerList[i]); 
 					  props.put(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
-					  jndiContext = new InitialContext(props);
+					  Context jndiContext = new InitialContext(props);
 			  
 					  ref = jndiContext.lookup("RepManSessionHomeRemote"); 
 					  if (replicationManager == null) 
@@ -108,17 +107,14 @@ public abstract class AccountsBean implements EntityBean {
 	  String jdbc_driver = "com.mysql.jdbc.Driver";
 	  String database = System.getProperty("cosmos.database", "jdbc:mysql://203.0.113.10/cosmos"
 		  + "?user=root&password=DB_PASSWORD_PLACEHOLDER");
-	  Connection conn;
 	  try {
 		  Class.forName(jdbc_driver);
-		  conn = null;
 	  } catch (ClassNotFoundException cnfe) {
 		  throw new ServerException("ERROR: " + jdbc_driver + " NOT FOUND", cnfe);
 	  }
 
 	  try {
-		  conn = DriverManager.getConnection(database);
-		  return conn;
+		  return DriverManager.getConnection(database);
 	  } catch (SQLException sqle) {
 		  throw new ServerException("ERROR: DATABASE CONNECTION ERROR", sqle);
 	  }
@@ -187,7 +183,7 @@ public abstract class AccountsBean implements EntityBean {
 	  } finally {
 		  closeConnection(conn);
 	  }
-	  return new ResultObject(new String("CreateAccount Successful"));
+	  return new ResultObject("CreateAccount Successful");
   }
 
   public ResultObject viewAccount(String login_name) 
@@ -219,7 +215,7 @@ public abstract class AccountsBean implements EntityBean {
 	  } finally {
 		  closeConnection(conn);
 	  }
-	  return new ResultObject(new String(first + " " + last));
+	  return new ResultObject(first + " " + last);
   }
 
   public ResultObject logoutAccount(String login_name)
@@ -293,7 +289,7 @@ public abstract class AccountsBean implements EntityBean {
 	  } finally {
 		  closeConnection(conn);
 	  }
-	  return new ResultObject(new String(first + " " + last));
+	  return new ResultObject(first + " " + last);
   }
 
   public ResultObject editAccount(String first_name,
@@ -338,7 +334,7 @@ new BufferedWriter(new FileWriter(new File("DBTimeOutput.txt"),true));
 	  closeConnection(conn);
     }
 	  
-	  return new ResultObject(new String("EditAccount Successful"));
+	  return new ResultObject("EditAccount Successful");
   }
     
   private boolean isLoggedIn(String login_name) throws RemoteException {
